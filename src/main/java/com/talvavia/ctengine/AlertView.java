@@ -26,13 +26,15 @@ public class AlertView
 
         if (1 == numberOfButtons) {
             final boolean isOk = ok != null;
-            final int buttonType = isOk ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL;
-            String buttonTitle = isOk ? ok : cancel;
+            final boolean isAlt = alt != null;
+            final int buttonType = isOk ? DialogInterface.BUTTON_POSITIVE
+                : isAlt ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+            String buttonTitle = isOk ? ok : isAlt ? alt : cancel;
             alertDialog.setButton(buttonType, buttonTitle,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         alertDialog.dismiss();
-                        notifyUnity(identifier, isOk ? "0" : "1");
+                        notifyUnity(identifier, isOk ? "0" : isAlt ? "2" : "1");
                     }
                 });
         }
@@ -45,7 +47,7 @@ public class AlertView
                     }
                 });
 
-            if (3 == numberOfButtons) {
+            if (alt != null) {
                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, alt,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

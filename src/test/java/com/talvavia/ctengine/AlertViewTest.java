@@ -55,6 +55,18 @@ public class AlertViewTest
     }
 
     @Test
+    public void theAltButtonShowsWithoutTheOthers()
+    {
+        AlertView.showAlertWithId("Dialogs", "Update?", null, null, "Later", "Rate us");
+        tap(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Dialogs.onNativeAlertMessage(2)", lastMessage());
+
+        AlertView.showAlertWithId("Rating", "Thanks", null, null, null, "Rate us");
+        tap(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Rating.onNativeAlertMessage(2)", lastMessage());
+    }
+
+    @Test
     public void noButtonsShowNoDialog()
     {
         AlertView.showAlertWithId("Dialogs", "Quit?", "Sure?", null, null, null);
