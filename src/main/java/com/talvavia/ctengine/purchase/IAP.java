@@ -224,7 +224,7 @@ public class IAP
             Bundle skuDetails = m_service.getSkuDetails(3, context().getPackageName(), productType, querySkus);
             if (!skuDetails.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
                 int responseCode = getResponseCodeFromBundle(skuDetails);
-                if (responseCode == 0) { return IAP_BAD_RESPONSE; }
+                if (responseCode == BILLING_RESPONSE_RESULT_OK) { return IAP_BAD_RESPONSE; }
                 return responseCode;
             }
 
