@@ -297,7 +297,7 @@ public class IAP
             int response = getResponseCodeFromBundle(buyIntentBundle);
             if (response == BILLING_RESPONSE_RESULT_OK) {
                 final PendingIntent pendingIntent =
-                        (PendingIntent) buyIntentBundle.getParcelable(IAP.RESPONSE_BUY_INTENT);
+                        buyIntentBundle.getParcelable(IAP.RESPONSE_BUY_INTENT);
                 Activity context = (Activity) context();
                 final int finalRequestCode = requestCode;
                 IAPActivity.IDelegate delegate = new IAPActivity.IDelegate() {
@@ -305,7 +305,7 @@ public class IAP
                     public void onStart(IAPActivity sender) {
                         try {
                             sender.startIntentSenderForResult(pendingIntent.getIntentSender(), finalRequestCode, new Intent(),
-                                    Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                                    0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                             sender.finish();
@@ -350,7 +350,7 @@ public class IAP
                         return true;
                     }
                 };
-                IAPActivity.startWithParentActivity((Activity) context, new IAPActivity.Arg(sku, consumable && type.equals(IAP.ITEM_TYPE_INAPP), delegate));
+                IAPActivity.startWithParentActivity(context, new IAPActivity.Arg(sku, consumable && type.equals(IAP.ITEM_TYPE_INAPP), delegate));
             }
         } catch (RemoteException ignored) {
         }
