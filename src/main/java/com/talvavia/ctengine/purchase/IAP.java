@@ -88,8 +88,7 @@ public class IAP
             JSONArray productIds = jsonObject.getJSONArray("skus");
             String[] skus = new String[productIds.length()];
             for (int i = 0; i < productIds.length(); i++) {
-                String productId = productIds.getString(i);
-                skus[i] = productId;
+                skus[i] = productIds.getString(i);
             }
             return sharedInstance.requestProductsInfoAsync(ITEM_TYPE_INAPP, skus);
         } catch (JSONException e) {
@@ -271,11 +270,10 @@ public class IAP
                     error = "JSON exception while decoding products list";
                 }
                 final String err = error;
-                final JSONArray data = jsonArray;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String message = buildMessageWithKey("products_info", data, false, err);
+                        String message = buildMessageWithKey("products_info", jsonArray, false, err);
                         sendMessage(message);
 
                         m_requestingProductsInfo = false;
